@@ -28,6 +28,12 @@ public final class R {
 
     public static final int ttcIndex = 2130903672;
 
+    public static final int lStar = 2130903673;
+
+    public static final int nestedScrollViewStyle = 2130903674;
+
+    public static final int fontProviderSystemFontFamily = 2130903675;
+
     private attr() {}
   }
 
@@ -176,6 +182,92 @@ public final class R {
 
     public static final int title = 2131231034;
 
+    public static final int accessibility_action_clickable_span = 2131231035;
+
+    public static final int accessibility_custom_action_0 = 2131231036;
+
+    public static final int accessibility_custom_action_1 = 2131231037;
+
+    public static final int accessibility_custom_action_2 = 2131231038;
+
+    public static final int accessibility_custom_action_3 = 2131231039;
+
+    public static final int accessibility_custom_action_4 = 2131231040;
+
+    public static final int accessibility_custom_action_5 = 2131231041;
+
+    public static final int accessibility_custom_action_6 = 2131231042;
+
+    public static final int accessibility_custom_action_7 = 2131231043;
+
+    public static final int accessibility_custom_action_8 = 2131231044;
+
+    public static final int accessibility_custom_action_9 = 2131231045;
+
+    public static final int accessibility_custom_action_10 = 2131231046;
+
+    public static final int accessibility_custom_action_11 = 2131231047;
+
+    public static final int accessibility_custom_action_12 = 2131231048;
+
+    public static final int accessibility_custom_action_13 = 2131231049;
+
+    public static final int accessibility_custom_action_14 = 2131231050;
+
+    public static final int accessibility_custom_action_15 = 2131231051;
+
+    public static final int accessibility_custom_action_16 = 2131231052;
+
+    public static final int accessibility_custom_action_17 = 2131231053;
+
+    public static final int accessibility_custom_action_18 = 2131231054;
+
+    public static final int accessibility_custom_action_19 = 2131231055;
+
+    public static final int accessibility_custom_action_20 = 2131231056;
+
+    public static final int accessibility_custom_action_21 = 2131231057;
+
+    public static final int accessibility_custom_action_22 = 2131231058;
+
+    public static final int accessibility_custom_action_23 = 2131231059;
+
+    public static final int accessibility_custom_action_24 = 2131231060;
+
+    public static final int accessibility_custom_action_25 = 2131231061;
+
+    public static final int accessibility_custom_action_26 = 2131231062;
+
+    public static final int accessibility_custom_action_27 = 2131231063;
+
+    public static final int accessibility_custom_action_28 = 2131231064;
+
+    public static final int accessibility_custom_action_29 = 2131231065;
+
+    public static final int accessibility_custom_action_30 = 2131231066;
+
+    public static final int accessibility_custom_action_31 = 2131231067;
+
+    public static final int tag_accessibility_actions = 2131231068;
+
+    public static final int tag_accessibility_clickable_spans = 2131231069;
+
+    public static final int tag_accessibility_heading = 2131231070;
+
+    public static final int tag_accessibility_pane_title = 2131231071;
+
+    public static final int tag_on_apply_window_listener = 2131231072;
+
+    public static final int tag_on_receive_content_listener = 2131231073;
+
+    public static final int tag_on_receive_content_mime_types = 2131231074;
+
+    public static final int tag_screen_reader_focusable = 2131231075;
+
+    public static final int tag_state_description = 2131231076;
+
+    public static final int tag_window_insets_animation_callback = 2131231077;
+
     private id() {}
   }
 
@@ -229,7 +321,9 @@ public final class R {
     public static final int[] ColorStateListItem = new int[] {
       16843173,
       16843551,
-      2130903086
+      2130903086,
+      16844359,
+      2130903673
     };
 
     public static final int ColorStateListItem_alpha = 2;
@@ -244,7 +338,8 @@ public final class R {
       2130903325,
       2130903326,
       2130903327,
-      2130903328
+      2130903328,
+      2130903675
     };
 
     public static final int FontFamilyFont_android_font = 0;
@@ -339,6 +434,12 @@ public final class R {
     public static final int GradientColor_android_tileMode = 6;
 
     public static final int GradientColor_android_type = 2;
+
+    public static final int ColorStateListItem_android_lStar = 3;
+
+    public static final int ColorStateListItem_lStar = 4;
+
+    public static final int FontFamily_fontProviderSystemFontFamily = 6;
 
     private styleable() {}
   }

@@ -17,12 +17,6 @@ import net.alnolio.mobilesecurity.applocker.AppLockerService;
 import net.alnolio.mobilesecurity.applocker.BlockedAppList;
 
 public class Application extends android.app.Application {
-    static {
-        // Runs when the class loads, before onCreate. If the "engine" library is missing, class
-        // loading fails.
-        System.loadLibrary("engine");
-    }
-
     Firebase mFirebase;
     CloudProxy mCloudProxy;
     Scanner mScanner;

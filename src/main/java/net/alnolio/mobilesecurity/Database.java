@@ -32,6 +32,7 @@ public class Database {
         long fileSize = 0;
     }
 
+    // combination: part indexes joined by & (binds first) and |, with parentheses, e.g. "0&(1|2)"
     public class LogicalSignature implements Signature {
         ArrayList<byte[]> parts = new ArrayList<byte[]>();
         String combination;
@@ -78,7 +79,7 @@ public class Database {
         }
     }
 
-    public void loadBinary(String path) {
+    public boolean loadBinary(String path) {
         try {
             File debugFile = new File(path);
 
@@ -92,7 +93,7 @@ public class Database {
                         Application.getInstance().getPackageName(), 0);
                 // skip databases made for a newer version of the application
                 if (versionCodeHash > packageInfo.versionCode) {
-                    return;
+                    return false;
                 }
             }
             catch (Exception e) {
@@ -113,6 +114,7 @@ public class Database {
                     malware.signature = signature;
                     signature.fileSize = data.readInt();
                     byte hashType = data.readByte();
+                    signature.hashType = hashType;
                     if (hashType == HashMD5) {
                         signature.hash = new byte[16];
                         data.read(signature.hash);
@@ -137,8 +139,10 @@ public class Database {
             data.close();
             bf.close();
             System.gc();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 }

@@ -417,6 +417,10 @@ public class HomeActivity extends AppCompatActivity
                 launchCleaner();
                 break;
 
+            case R.id.nav_file_locker:
+                launchFileLocker();
+                break;
+
             case R.id.nav_scan:
                 launchScan();
                 break;

@@ -102,6 +102,7 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -112,8 +113,6 @@ public class ScanActivity extends AppCompatActivity {
         // than incremented.
         mThreatCount = 0;
         sVisible = true;
-
-        ContextCompat.registerReceiver(this, mReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -126,8 +125,6 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        ContextCompat.registerReceiver(this, mReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // A SCAN_FINISHED that arrived while hidden only sets mScanFinished. The report is opened
         // here instead.

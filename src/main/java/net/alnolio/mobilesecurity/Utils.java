@@ -260,6 +260,7 @@ public class Utils {
         // doesn't match them.
         filterApp.addDataScheme("package");
         filterApp1.addDataScheme ("package");
+        filterApp2.addDataScheme("package");
 
         // One receiver instance handles added, removed and replaced broadcasts. It stays
         // registered for the lifetime of the given context.
@@ -501,9 +502,8 @@ public class Utils {
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent alarmSender = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-
         alarmIntent.putExtra("action", "scan");
+        PendingIntent alarmSender = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 
         // First run at midnight of the next day
         Calendar time = Calendar.getInstance();

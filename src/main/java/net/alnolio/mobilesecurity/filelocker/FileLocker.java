@@ -46,7 +46,7 @@ public class FileLocker {
     public boolean createKey() {
         try {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
-            generator.init(4096);
+            generator.init(256);
             mKey = generator.generateKey();
 
             return true;
