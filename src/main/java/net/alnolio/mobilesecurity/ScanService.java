@@ -34,7 +34,7 @@ import net.alnolio.mobilesecurity.common.FileUtils;
 /**
  * Background job that updates the signature database and scans installed apps, files on external
  * storage and a few global settings. It reports progress through broadcasts and a progress
- * notification with id 111, and relays entries that the native scanner finds inside a scanned
+ * notification with id 111, and relays entries that the scanner finds inside a scanned
  * file.
  */
 public class ScanService extends JobIntentService implements Scanner.IListener {
@@ -151,7 +151,7 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
     static volatile boolean scanCanceled = false;
 
     /**
-     * Ends the app and file loops here and any native file scan in progress. A cancelled scanAll
+     * Ends the app and file loops here and any Scanner file scan in progress. A cancelled scanAll
      * still finishes its remaining steps and reports partial results, but those results are not
      * saved as the latest scan.
      */
