@@ -296,7 +296,8 @@ public class PermissionsActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean granted = true;
+        // An interrupted request delivers no results, which grants nothing.
+        boolean granted = grantResults.length > 0;
 
         for(int i : grantResults) {
             if(i != PackageManager.PERMISSION_GRANTED) {

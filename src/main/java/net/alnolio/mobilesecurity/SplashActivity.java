@@ -82,6 +82,14 @@ public class SplashActivity extends AppCompatActivity {
         countDownTimer.start();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // Started again by onStart, so a screen left within the second launches nothing.
+        countDownTimer.cancel();
+    }
+
     /**
      * Clearing first_start means the policy screen appears only until the user has passed it once.
      * commit stores the flag synchronously before startup continues and this activity finishes.

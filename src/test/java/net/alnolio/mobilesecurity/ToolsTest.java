@@ -12,6 +12,7 @@ import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 
+import net.alnolio.mobilesecurity.cleaner.CleanGroupAdapter;
 import net.alnolio.mobilesecurity.cleaner.CleanerActivity;
 import net.alnolio.mobilesecurity.filelocker.FileLocker;
 
@@ -99,6 +100,13 @@ public class ToolsTest {
         // With the key saved, focus asks nothing more
         c.windowFocusChanged(true);
         assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        // failures are told: a damaged key file, no key to save
+        Files.write(keyFile.toPath(), new byte[5]);
+        Method load = FileLocker.class.getDeclaredMethod("loadKey", String.class);
+        load.setAccessible(true);
+        assertEquals(false, load.invoke(new FileLocker(app), "s3cret"));
+        assertFalse(new FileLocker(app).saveKey("s3cret"));
     }
 
     @Test
@@ -137,6 +145,23 @@ public class ToolsTest {
         idle();
         assertTrue(cache.exists() && tmp.exists() && thumbs.exists());
         assertFalse(apk.exists());
+    }
+
+    @Test
+    public void cleanerRecycledRowsKeepChoices() throws Exception {
+        CleanerActivity a = start(CleanerActivity.class);
+        ExpandableListView list = a.findViewById(R.id.listViewCacheGroup);
+        CleanGroupAdapter adapter = (CleanGroupAdapter) list.getExpandableListAdapter();
+        // a.tmp unticked, then the Temporary files row redrawn from the (unticked) APK row
+        adapter.getChildView(2, 1, true, null, list).findViewById(R.id.checkBoxDelete).performClick();
+        adapter.getGroupView(2, true, adapter.getGroupView(1, true, null, list), list);
+        // the app's row reused for .thumbnails, then App cache unticked
+        adapter.getChildView(2, 0, false, adapter.getChildView(0, 0, true, null, list), list);
+        adapter.getGroupView(0, true, null, list).findViewById(R.id.checkBoxDelete).performClick();
+        a.findViewById(R.id.fab).performClick();
+        idle();
+        assertTrue(cache.exists() && tmp.exists() && apk.exists());
+        assertFalse(thumbs.exists());
     }
 
     @Test

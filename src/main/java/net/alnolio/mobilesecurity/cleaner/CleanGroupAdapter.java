@@ -84,8 +84,10 @@ public class CleanGroupAdapter extends BaseExpandableListAdapter {
             imageViewLogo.setImageDrawable(group.img);
         }
 
-        // Records the checkbox currently showing this group so the section toggle can update it.
+        // Records the checkbox currently showing this group so the section toggle can update it,
+        // after dropping the group it showed before on a recycled row.
         // Children never drawn have no entry; their flag is still set by section.setDelete.
+        groupCheckBoxes.values().remove(checkBoxDelete);
         groupCheckBoxes.put(group, checkBoxDelete);
 
         return convertView;
@@ -127,10 +129,13 @@ public class CleanGroupAdapter extends BaseExpandableListAdapter {
         CheckBox checkBoxDelete = (CheckBox) convertView.findViewById(R.id.checkBoxDelete);
 
         // Also set before setChecked below, so a recycled row's earlier listener cannot change a
-        // different section.
+        // different section. That setChecked shows the section's own flag, which leaves the
+        // children's choices as they are.
         checkBoxDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked == section.getDelete())
+                    return;
                 // This updates the flag of every group in the model. The loop below only moves
                 // checkboxes that have been drawn. Each setChecked fires that child's listener,
                 // which writes the same value again.

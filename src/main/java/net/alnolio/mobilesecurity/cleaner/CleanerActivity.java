@@ -141,7 +141,7 @@ public class CleanerActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             // No rescan follows; the screen closes once deletion ends.
             finish();
         }

@@ -39,7 +39,10 @@ public class FileUtils {
     public static boolean deleteFile(File file, boolean recursive) {
         if(file.isDirectory()) {
             boolean success = true;
-            for(File child : file.listFiles()) {
+            File[] children = file.listFiles();
+            // A directory that cannot be listed cannot be emptied.
+            if(children == null) return false;
+            for(File child : children) {
                 if(child.isDirectory()) {
                     if(recursive)
                         if(success) success = deleteFile(child, recursive);

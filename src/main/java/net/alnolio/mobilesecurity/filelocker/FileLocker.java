@@ -26,7 +26,7 @@ public class FileLocker {
         return mFile.exists();
     }
 
-    void loadKey(String password) {
+    boolean loadKey(String password) {
         try {
             FileInputStream in = new FileInputStream(mFile);
             byte[] raw = new byte[(int)mFile.length()];
@@ -39,8 +39,11 @@ public class FileLocker {
 
             byte[] key = cipher.doFinal(raw);
             mKey = new SecretKeySpec(key, "AES");
+            return true;
         }
         catch (Exception e) { e.printStackTrace(); }
+
+        return false;
     }
 
     public boolean createKey() {
@@ -59,7 +62,7 @@ public class FileLocker {
         return false;
     }
 
-    public void saveKey(String password) {
+    public boolean saveKey(String password) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(
@@ -67,10 +70,14 @@ public class FileLocker {
 
             byte[] raw = cipher.doFinal(mKey.getEncoded());
 
-            FileOutputStream out = new FileOutputStream(mFile);
-            out.write(raw);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(mFile)) {
+                out.write(raw);
+                out.close();
+            }
+            return true;
         }
         catch (Exception e) { e.printStackTrace(); }
+
+        return false;
     }
 }
