@@ -80,10 +80,9 @@ public class Database {
     }
 
     public boolean loadBinary(String path) {
-        try {
-            File debugFile = new File(path);
-
-            BufferedInputStream bf = new BufferedInputStream(new FileInputStream(debugFile), 65536);
+        File debugFile = new File(path);
+        try (FileInputStream in = new FileInputStream(debugFile)) {
+            BufferedInputStream bf = new BufferedInputStream(in, 65536);
             DataInputStream data = new DataInputStream(bf);
 
             mTimestamp = data.readLong();

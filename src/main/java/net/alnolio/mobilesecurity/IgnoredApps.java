@@ -40,10 +40,8 @@ public class IgnoredApps {
         // Cleared first so that reloading does not duplicate entries. A missing file or any read
         // error ends loading silently and keeps whatever was read so far.
         mIgnoredPackageNames.clear();
-        File file = null;
-        try {
-            file = new File(context.getFilesDir() + "/" + Filename);
-            FileInputStream inputStreamReader = new FileInputStream(file);
+        File file = new File(context.getFilesDir() + "/" + Filename);
+        try (FileInputStream inputStreamReader = new FileInputStream(file)) {
             BufferedInputStream bis = new BufferedInputStream(inputStreamReader, 64 * 1024);
             DataInputStream dis = new DataInputStream(bis);
             // Records are read until the stream reports nothing left, since the file holds no

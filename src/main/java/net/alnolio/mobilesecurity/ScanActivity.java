@@ -127,11 +127,11 @@ public class ScanActivity extends AppCompatActivity {
         super.onResume();
 
         // A SCAN_FINISHED that arrived while hidden only sets mScanFinished. The report is opened
-        // here instead.
+        // here instead, once the screen counts as visible.
+        sVisible = true;
         if (mScanFinished) {
             onScanFinished();
         }
-        sVisible = true;
     }
 
     @Override

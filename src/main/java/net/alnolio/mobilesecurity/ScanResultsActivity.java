@@ -47,15 +47,15 @@ public class ScanResultsActivity extends AppCompatActivity {
 
     static public void showReport(Context context, ScanResult results, boolean forNot) {
         Intent intent = new Intent(context, ScanResultsActivity.class);
-        // The results travel as a Serializable extra. The context only names the component; the
-        // launch goes through the Application instance.
+        // The results travel as a Serializable extra. Without forNot, the context must be an
+        // activity, since only an activity starts another in its own task.
         intent.putExtra("results", results);
 
         if (forNot) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        Application.getInstance().startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override
@@ -220,9 +220,12 @@ public class ScanResultsActivity extends AppCompatActivity {
                 ScanResult.ThreatFile infectedFile = (ScanResult.ThreatFile) threat;
                 File file = new File(infectedFile.filename);
 
-                // Deletion is synchronous. A file that cannot be deleted stays in the list.
+                // Deletion is synchronous. A file that cannot be deleted stays in the list and
+                // ends a resolve-all chain, which would come back to it at index 0.
                 if (file.delete()) {
                     removeFromResult(index);
+                } else {
+                    mResolveAll = false;
                 }
 
                 if (mResolveAll) {

@@ -617,6 +617,7 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
             scanAll();
         }
 
+        setState(State.Stopped);
         wakeLock.release();
     }
 

@@ -136,7 +136,8 @@ public class ThreatDialogActivity extends Activity {
 				}
 		
 			} catch (Exception e) {
-				// Application is no longer installed.
+				// Application is no longer installed: nothing is left to show.
+				finish();
 			}
 		}
 		

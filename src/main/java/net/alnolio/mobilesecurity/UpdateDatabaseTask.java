@@ -80,7 +80,8 @@ public class UpdateDatabaseTask extends AsyncTask<String, Integer, String> {
                 			break;
                 		}
                 	} else {
-                		// Integrity verification failed.
+                		// Integrity verification failed: the update is not complete.
+                		updated = false;
                 		continue;
                 	}
         		}
@@ -115,8 +116,7 @@ public class UpdateDatabaseTask extends AsyncTask<String, Integer, String> {
     	Update update = new Update();
     	File file = new File(path);
     			
-    	try {
-	        FileInputStream in = new FileInputStream(file);
+    	try (FileInputStream in = new FileInputStream(file)) {
 	        BufferedInputStream bin = new BufferedInputStream(in, 1024 * 64);
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(bin), 1024 * 128); 
 	        String line = null;
@@ -148,9 +148,8 @@ public class UpdateDatabaseTask extends AsyncTask<String, Integer, String> {
     
 	// Unzip a file using deflate algorithm.
 	private boolean unzip(String filePath1, String filePath2) {
-		try {
-		    FileInputStream fin = new FileInputStream(new File(filePath1));
-		    FileOutputStream fout = new FileOutputStream(new File(filePath2));
+		try (FileInputStream fin = new FileInputStream(new File(filePath1));
+		     FileOutputStream fout = new FileOutputStream(new File(filePath2))) {
 		    CompressorInputStream input = new DeflateCompressorInputStream(fin);
 		    byte[] buffer = new byte[1024 * 64];
 		    int length;

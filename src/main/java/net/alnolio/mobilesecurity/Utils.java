@@ -103,9 +103,8 @@ public class Utils {
     public static byte[] getHash(String path, String algo) {
         String result = new String();
 
-        try {
+        try (FileInputStream fis = new FileInputStream(path)) {
             MessageDigest md = MessageDigest.getInstance(algo);
-            FileInputStream fis = new FileInputStream(path);
             byte[] dataBytes = new byte[8192];
 
             int nread = 0;
@@ -133,8 +132,7 @@ public class Utils {
      */
     public static Hashes getHashes(String path) {
 
-        try {
-            FileInputStream fis = new FileInputStream(path);
+        try (FileInputStream fis = new FileInputStream(path)) {
             return getHashes(fis);
         } catch(Exception e) {
             return null;
@@ -289,20 +287,21 @@ public class Utils {
                 String[] databaseNames = new String[]{"hash", "logical"};
                 String[] targetDbNames = new String[]{Database.getHashFilename(context), Database.getLogicalDBFilename(context)};
                 for (int i = 0; i < databaseNames.length; i++) {
-                    InputStream myInput = aman.open(databaseNames[i]);
                     File outFile = new File(targetDbNames[i]);
                     // An existing database file is never overwritten, so a newer asset only takes
                     // effect once the target file is gone.
                     if (!outFile.exists()) {
-                        OutputStream myOutput = new FileOutputStream(outFile);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = myInput.read(buffer)) != -1) {
-                            myOutput.write(buffer, 0, length);
+                        try (InputStream myInput = aman.open(databaseNames[i]);
+                             OutputStream myOutput = new FileOutputStream(outFile)) {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = myInput.read(buffer)) != -1) {
+                                myOutput.write(buffer, 0, length);
+                            }
+                            myInput.close();
+                            myOutput.flush();
+                            myOutput.close();
                         }
-                        myInput.close();
-                        myOutput.flush();
-                        myOutput.close();
                     }
                 }
             }
@@ -441,9 +440,8 @@ public class Utils {
      * The destination is overwritten. Any exception gives false.
      */
     public static boolean copyFile(File src, File dest) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dest)) {
 
             byte[] buffer = new byte[1024];
             int read;

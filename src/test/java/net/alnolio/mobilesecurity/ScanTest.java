@@ -118,9 +118,12 @@ public class ScanTest {
         // Rescan; the old scan screen is gone (no history)
         r.findViewById(R.id.buttonRescan).performClick();
         sc.pause().stop().destroy();
-        Robolectric.buildActivity(ScanActivity.class, shadowOf(r).getNextStartedActivity()).setup();
+        // finished while paused: the report opens on resume
+        sc = Robolectric.buildActivity(ScanActivity.class, shadowOf(r).getNextStartedActivity()).setup().pause();
         Host.runQueued();
         looper.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        sc.resume();
         assertNotNull(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -152,6 +155,13 @@ public class ScanTest {
             sr.receiveResult(sr.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertFalse(eicar.exists());
         assertEquals(SETTINGS, kinds(Prefs.readScanResults()));
+
+        // a listed file already gone stays listed and ends the chain
+        ScanResult.ThreatFile gone = new ScanResult.ThreatFile();
+        gone.filename = eicar.getPath();
+        r.mResults.detectedThreats.add(0, gone);
+        r.findViewById(R.id.fab).performClick();
+        assertEquals(" File" + SETTINGS, kinds(r.mResults));
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import net.alnolio.mobilesecurity.common.BoyerMoore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +101,8 @@ public class ScannerTest {
         for (String[] c : cases) {
             assertEquals(c[0], c[1], scanner.scanFile(write(external("c.bin"), c[0].getBytes()).getPath()));
         }
+        // text above code 127
+        assertEquals(4, new BoyerMoore("abc".getBytes()).search("ab\u00e9 abc".toCharArray()));
     }
 
     @Test

@@ -125,8 +125,24 @@ public class UpdateTest {
         update();
         assertEquals(3, server.requests().size());
         assertInstalled("logical");
-        assertEquals(time, app.getScanner().getDatabaseTimestamp());
+        // an incomplete update is not loaded
+        assertEquals(shipped, app.getScanner().getDatabaseTimestamp());
         assertNull(app.getScanner().scanFile(sample.getPath()));
+    }
+
+    @Test
+    public void hashingLeavesNoFileOpen() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            assertNotNull(Utils.getHash(sample.getPath(), "MD5"));
+            assertNotNull(Utils.getHashes(sample.getPath()));
+        }
+        String path = sample.getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals(path, Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException gone) {
+            }
+        }
     }
 
     /** Queues the update job as NetworkReceiver does and runs it as the host would. */

@@ -40,9 +40,8 @@ public class BlockedAppList {
         // Cleared first so that reloading does not duplicate entries. A missing file or any read
         // error ends loading silently and keeps whatever was read so far.
         mLockedPackageNames.clear();
-        try {
-            File file = new File(context.getFilesDir() + "/" + Filename);
-            FileInputStream inputStream = new FileInputStream(file);
+        File file = new File(context.getFilesDir() + "/" + Filename);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             BufferedInputStream bis = new BufferedInputStream(inputStream, 64 * 1024);
             DataInputStream dis = new DataInputStream(bis);
             while (bis.available() > 0) {

@@ -64,7 +64,8 @@ public class BoyerMoore {
             skip = 0;
             for (int j = m-1; j >= 0; j--) {
                 if (pattern[j] != txt[i+j]) {
-                    skip = Math.max(1, j - right[txt[i+j] + 128]);
+                    // the char's low byte indexes the table; a shorter skip is still safe
+                    skip = Math.max(1, j - right[(byte) txt[i+j] + 128]);
                     break;
                 }
             }

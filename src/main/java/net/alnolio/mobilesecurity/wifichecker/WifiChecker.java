@@ -60,7 +60,8 @@ public class WifiChecker {
         if(manager != null) {
             List<WifiConfiguration> configurations = manager.getConfiguredNetworks();
             WifiInfo info = manager.getConnectionInfo();
-            if(info != null) {
+            // With Wi-Fi off the configured networks are null.
+            if(info != null && configurations != null) {
                 for(WifiConfiguration configuration : configurations) {
                     if(configuration.networkId == info.getNetworkId())
                         return configuration;
