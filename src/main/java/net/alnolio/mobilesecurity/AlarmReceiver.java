@@ -23,8 +23,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             Intent packIntent = new Intent();
             packIntent.putExtra("action", "scanAll");
             // JobIntentService needs one job id per service class, so direct enqueues to
-            // ScanService must also use 1.
-            JobIntentService.enqueueWork(context, ScanService.class, 1, packIntent);
+            // ScanService must also use ScanService.JOB_ID.
+            JobIntentService.enqueueWork(context, ScanService.class, ScanService.JOB_ID, packIntent);
         }
     }
 }

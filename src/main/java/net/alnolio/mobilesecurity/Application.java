@@ -208,11 +208,11 @@ public class Application extends android.app.Application {
 
         // Id 112 is shared with hideRealTimeScanningNotification. Posting it again replaces the
         // notification, and setOnlyAlertOnce keeps the update silent.
-        notificationManager.notify(112, mNotification.build());
+        notificationManager.notify(Constants.NOTIFICATION_REALTIME_ENBALED_ID, mNotification.build());
     }
 
     void hideRealTimeScanningNotification() {
-        NotificationManagerCompat.from(this).cancel(112);
+        NotificationManagerCompat.from(this).cancel(Constants.NOTIFICATION_REALTIME_ENBALED_ID);
     }
     boolean isRealTimeScanningEnabled() {
 

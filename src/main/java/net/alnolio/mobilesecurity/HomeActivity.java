@@ -298,7 +298,7 @@ public class HomeActivity extends AppCompatActivity
                 ((AnimatedVectorDrawableCompat)drawable).start();
         }
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("common", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("common", MODE_PRIVATE);
 
         // 0 means no scan has been recorded. The "latest scan" line is then left out and only the
         // database line is shown.
@@ -349,8 +349,8 @@ public class HomeActivity extends AppCompatActivity
     {
         TextView ThreatResolveCount = (TextView)mScanStats.findViewById(R.id.ThreatResolveCount);
         TextView FilesScannedCount = (TextView)mScanStats.findViewById(R.id.FilesScannedCount);
-        ThreatResolveCount.setText(Long.toString(getApplicationContext().getSharedPreferences("common", 0).getLong("threat_detected_count", 0)));
-        FilesScannedCount.setText(Long.toString(getApplicationContext().getSharedPreferences("common", 0).getLong("files_scanned_count", 0)));
+        ThreatResolveCount.setText(Long.toString(getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).getLong("threat_detected_count", 0)));
+        FilesScannedCount.setText(Long.toString(getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).getLong("files_scanned_count", 0)));
     }
 
     /**
@@ -484,8 +484,7 @@ public class HomeActivity extends AppCompatActivity
         onDemandJob.putExtra("action", "scanAll");
         // JobIntentService needs one job id per service class, so every enqueue for ScanService
         // must use this same id.
-        int token = 1;
-        JobIntentService.enqueueWork(this, ScanService.class, token, onDemandJob);
+        JobIntentService.enqueueWork(this, ScanService.class, ScanService.JOB_ID, onDemandJob);
     }
 
     /**
@@ -709,10 +708,10 @@ public class HomeActivity extends AppCompatActivity
     void askRate()
     {
         //Rate!
-        SharedPreferences prefs = getSharedPreferences("common", 0);
+        SharedPreferences prefs = getSharedPreferences("common", MODE_PRIVATE);
         if(prefs.getBoolean("rated", false) == false)
         {
-            int launchCount = getSharedPreferences("common", 0).getInt("ask_rate_launch_count", -1);
+            int launchCount = getSharedPreferences("common", MODE_PRIVATE).getInt("ask_rate_launch_count", -1);
             // While the counter is 0 it is left unchanged, so the dialog comes back on every
             // onStart until Yes or No is chosen.
             if(launchCount == 0) {
@@ -723,7 +722,7 @@ public class HomeActivity extends AppCompatActivity
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("common", 0).edit();
+                                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).edit();
                                     editor.putBoolean("rated", true);
                                     // commit writes synchronously, so the flag is stored before
                                     // the store opens.
@@ -739,8 +738,8 @@ public class HomeActivity extends AppCompatActivity
                                     // The key already holds 0 here, written before the dialog
                                     // could show, so the default is not used and the stored value
                                     // becomes 1.
-                                    int launchCount = getSharedPreferences("common", 0).getInt("ask_rate_launch_count", 0) + 1;
-                                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("common", 0).edit();
+                                    int launchCount = getSharedPreferences("common", MODE_PRIVATE).getInt("ask_rate_launch_count", 0) + 1;
+                                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).edit();
                                     editor.putInt("ask_rate_launch_count", launchCount);
                                     editor.commit();
                                 }
@@ -754,7 +753,7 @@ public class HomeActivity extends AppCompatActivity
                 launchCount++;
                 if(launchCount >= RATE_POPUP_LAUNCH_COUNT)
                     launchCount = 0;
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("common", 0).edit();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).edit();
                 editor.putInt("ask_rate_launch_count", launchCount);
                 editor.commit();
             }

@@ -61,7 +61,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat {
             setZeroPaddingToLayoutChildren(viewGroup.getChildAt(i));
             // From API 17 relative padding is used, so the start side is zeroed in right-to-left
             // layouts too. Older versions zero the left side.
-            if(Build.VERSION.SDK_INT >= 17)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 viewGroup.setPaddingRelative(0, viewGroup.getPaddingTop(), viewGroup.getPaddingEnd(),
                     viewGroup.getPaddingBottom());
             else

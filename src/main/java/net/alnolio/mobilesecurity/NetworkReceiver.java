@@ -36,7 +36,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
                 Intent i = new Intent();
                 i.putExtra("action", "updateDB");
-                JobIntentService.enqueueWork(context, ScanService.class, 1, i);
+                JobIntentService.enqueueWork(context, ScanService.class, ScanService.JOB_ID, i);
 
                 // Check the Wi-Fi security only when it has just been connected
                 if (mApp.getBilling().packPremiumOneYearPurchased() && netInfo.getType() == ConnectivityManager.TYPE_WIFI) {

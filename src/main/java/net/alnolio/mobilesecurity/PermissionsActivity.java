@@ -97,7 +97,7 @@ public class PermissionsActivity extends AppCompatActivity {
                     case WindowAbove:
                         // Below API 23 there is no overlay settings screen. SYSTEM_ALERT_WINDOW is
                         // in the permission list there, so this step passes straight through.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.canDrawOverlays(mActivity)) {
                                 askWindowAbove();
                                 break;
@@ -107,7 +107,7 @@ public class PermissionsActivity extends AppCompatActivity {
                         updateState();
                         break;
                     case Battery:
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // A true result means the app is still battery-optimized, so the
                             // exemption is requested.
                             if(checkBatteryOptimizations()) {
@@ -232,7 +232,7 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     void askBatteryOptimizations() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Opens the general list of apps rather than a prompt for this app. The user must
             // select this app there.
             Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
@@ -258,12 +258,12 @@ public class PermissionsActivity extends AppCompatActivity {
 
         permissions.add(android.Manifest.permission.READ_PHONE_STATE);
 
-        if(Build.VERSION.SDK_INT < 23)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             permissions.add(android.Manifest.permission.SYSTEM_ALERT_WINDOW);
 
         permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if(Build.VERSION.SDK_INT >= 28)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             permissions.add(android.Manifest.permission.REQUEST_DELETE_PACKAGES);
 
         return permissions.toArray(new String[permissions.size()]);
@@ -311,7 +311,7 @@ public class PermissionsActivity extends AppCompatActivity {
 
             // From API 23 the overlay step follows. Below it the overlay permission was already in
             // the list, so the flow goes straight to Battery.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 mState = State.WindowAbove;
             else
                 mState = State.Battery;
@@ -341,7 +341,7 @@ public class PermissionsActivity extends AppCompatActivity {
             updateState();
         }
         else if(requestCode == REQUEST_CODE_WINDOW_ABOVE) {
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(mActivity)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(mActivity)) {
                 mState = State.Battery;
                 updateState();
             }

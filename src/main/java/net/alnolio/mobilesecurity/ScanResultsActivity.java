@@ -95,7 +95,7 @@ public class ScanResultsActivity extends AppCompatActivity {
                 intentScan.putExtra("action", "scanAll");
                 // JobIntentService requires the same job id on every enqueueWork call for a given
                 // service.
-                JobIntentService.enqueueWork(mActivity, ScanService.class, 1, intentScan);
+                JobIntentService.enqueueWork(mActivity, ScanService.class, ScanService.JOB_ID, intentScan);
 
                 Intent intentGoScan = new Intent(mActivity, ScanActivity.class);
                 // NO_HISTORY drops the scan screen from the back stack once the user leaves it.
@@ -131,7 +131,7 @@ public class ScanResultsActivity extends AppCompatActivity {
         super.onStart();
 
         // Clears notification 111 when the report comes on screen.
-        NotificationManagerCompat.from(this).cancel(111);
+        NotificationManagerCompat.from(this).cancel(Constants.NOTIFICATION_SCAN_ID);
     }
 
     @Override

@@ -319,12 +319,12 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
         // Passing 0, 0 removes the progress bar from the final notification.
         mNotification.setProgress(0, 0, false);
         mNotification.setContentIntent(pendingIntent);
-        notificationManager.notify(111, mNotification.build());
+        notificationManager.notify(Constants.NOTIFICATION_SCAN_ID, mNotification.build());
 
         // When a scan finds nothing and ScanActivity is not visible, the final notification is
         // removed right after it is posted.
         if (scanResults.detectedThreats.size() == 0 && !ScanActivity.isVisible()) {
-            notificationManager.cancel(111);
+            notificationManager.cancel(Constants.NOTIFICATION_SCAN_ID);
         }
 
         // The lifetime counters also grow on cancelled scans. Only the latest-scan date and
@@ -385,7 +385,7 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
         setState (State.ScanningApp);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         mNotification.setContentTitle(getApplicationContext().getResources().getString(R.string.service_scan_status_scanning_apps));
-        notificationManager.notify(111, mNotification.build());
+        notificationManager.notify(Constants.NOTIFICATION_SCAN_ID, mNotification.build());
 
         PackageManager packageManager = getPackageManager();
         // GET_PERMISSIONS fills requestedPermissions and its flags. Without them the permission
@@ -403,7 +403,7 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
 
             mNotification.setContentText(appName);
             mNotification.setProgress (packages.size()-1, progress, false);
-            notificationManager.notify(111, mNotification.build());
+            notificationManager.notify(Constants.NOTIFICATION_SCAN_ID, mNotification.build());
 
             Intent scanProgress = new Intent();
             scanProgress.setAction(mBroadcastScanProgress);
@@ -509,7 +509,7 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         mNotification.setContentTitle(getApplicationContext().getResources().getString(R.string.service_scan_status_scanning_files));
-        notificationManager.notify(111, mNotification.build());
+        notificationManager.notify(Constants.NOTIFICATION_SCAN_ID, mNotification.build());
 
         ArrayList<File> files = new ArrayList<>();
         // The whole file list is collected before the loop, so max is known from the first update.
@@ -520,7 +520,7 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
 
             mNotification.setContentText(file.getAbsolutePath());
             mNotification.setProgress(files.size() - 1, progress, false);
-            notificationManager.notify(111, mNotification.build());
+            notificationManager.notify(Constants.NOTIFICATION_SCAN_ID, mNotification.build());
 
             Intent scanFileEvent = new Intent();
             scanFileEvent.setAction(mBroadcastScanFile);
