@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Periodic task is wakeup alarm, ignore it
         if (intent != null && action != null && action.equalsIgnoreCase(EXTRA_ACTION_SCAN)) {
             Intent packIntent = new Intent();
-            packIntent.putExtra("action", "scanAll");
+            packIntent.putExtra(ScanService.mJobIntentExtraKeyAction, ScanService.mJobIntentExtraParamActionScanAll);
             // JobIntentService needs one job id per service class, so direct enqueues to
             // ScanService must also use ScanService.JOB_ID.
             JobIntentService.enqueueWork(context, ScanService.class, ScanService.JOB_ID, packIntent);

@@ -15,7 +15,7 @@ public class AppReceiver extends BroadcastReceiver {
         // package name.
         String packageName = intent.getData().getEncodedSchemeSpecificPart();
 
-        if ("android.intent.action.PACKAGE_REMOVED".equals(intent.getAction())) {
+        if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
 
             // A removed package loses its stored scan results and its ignored entry. Both are
             // saved again.
@@ -28,7 +28,7 @@ public class AppReceiver extends BroadcastReceiver {
 
         }
         else {
-            if ("android.intent.action.PACKAGE_REPLACED".equals(intent.getAction())) {
+            if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
                 // An updated package is taken off the ignored list, so it is no longer exempt.
                 Application.getInstance().mIgnoredApps.removeApp(packageName);
                 Application.getInstance().mIgnoredApps.save(context);
@@ -42,8 +42,8 @@ public class AppReceiver extends BroadcastReceiver {
                 if (sharedPreferences.getBoolean(context.getString(R.string.preference_realtime_app_scanning_enabled), true)) {
                     // Scan the installed or updated app in real time
                     Intent oneAppIntent = new Intent();
-                    oneAppIntent.putExtra("action", "scanOneApp");
-                    oneAppIntent.putExtra("packageName", packageName);
+                    oneAppIntent.putExtra(ScanService.mJobIntentExtraKeyAction, ScanService.mJobIntentExtraParamActionOneApp);
+                    oneAppIntent.putExtra(ScanService.mJobIntentExtraKeyPackageName, packageName);
                     ScanService.enqueueWork(context, oneAppIntent);
                 }
             }

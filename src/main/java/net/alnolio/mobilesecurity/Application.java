@@ -183,7 +183,7 @@ public class Application extends android.app.Application {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // On Android 8 and later, this channel id must already be registered or the notification
         // is not shown.
-        mNotification = new NotificationCompat.Builder(this, "BACKGROUND_NOTIFICATION_CHANNEL")
+        mNotification = new NotificationCompat.Builder(this, Utils.BACKGROUND_NOTIFICATION_CHANNEL_ID)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_logo_action))
                 .setSmallIcon(R.drawable.ic_logo_action)
                 .setOnlyAlertOnce(true)

@@ -298,11 +298,11 @@ public class HomeActivity extends AppCompatActivity
                 ((AnimatedVectorDrawableCompat)drawable).start();
         }
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("common", MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, MODE_PRIVATE);
 
         // 0 means no scan has been recorded. The "latest scan" line is then left out and only the
         // database line is shown.
-        long mScanPerformedDate = prefs.getLong("latest_scan_date", 0);
+        long mScanPerformedDate = prefs.getLong(Prefs.PREF_NAME_LATEST_SCAN_TIMESTAMP, 0);
         String newText = "";
         if(mScanPerformedDate != 0)
         {
@@ -349,8 +349,8 @@ public class HomeActivity extends AppCompatActivity
     {
         TextView ThreatResolveCount = (TextView)mScanStats.findViewById(R.id.ThreatResolveCount);
         TextView FilesScannedCount = (TextView)mScanStats.findViewById(R.id.FilesScannedCount);
-        ThreatResolveCount.setText(Long.toString(getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).getLong("threat_detected_count", 0)));
-        FilesScannedCount.setText(Long.toString(getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).getLong("files_scanned_count", 0)));
+        ThreatResolveCount.setText(Long.toString(getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, MODE_PRIVATE).getLong(Prefs.PREF_NAME_THREAT_DETECTED_COUNT, 0)));
+        FilesScannedCount.setText(Long.toString(getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, MODE_PRIVATE).getLong(Prefs.PREF_NAME_FILES_SCANNED_COUNT, 0)));
     }
 
     /**
@@ -481,7 +481,7 @@ public class HomeActivity extends AppCompatActivity
         startActivity(intent);
 
         Intent onDemandJob = new Intent();
-        onDemandJob.putExtra("action", "scanAll");
+        onDemandJob.putExtra(ScanService.mJobIntentExtraKeyAction, ScanService.mJobIntentExtraParamActionScanAll);
         // JobIntentService needs one job id per service class, so every enqueue for ScanService
         // must use this same id.
         JobIntentService.enqueueWork(this, ScanService.class, ScanService.JOB_ID, onDemandJob);
@@ -708,10 +708,10 @@ public class HomeActivity extends AppCompatActivity
     void askRate()
     {
         //Rate!
-        SharedPreferences prefs = getSharedPreferences("common", MODE_PRIVATE);
-        if(prefs.getBoolean("rated", false) == false)
+        SharedPreferences prefs = getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, MODE_PRIVATE);
+        if(prefs.getBoolean(Prefs.PREF_NAME_RATED, false) == false)
         {
-            int launchCount = getSharedPreferences("common", MODE_PRIVATE).getInt("ask_rate_launch_count", -1);
+            int launchCount = getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, MODE_PRIVATE).getInt(Prefs.PREF_NAME_ASK_RATE_LAUNCH_COUNT, -1);
             // While the counter is 0 it is left unchanged, so the dialog comes back on every
             // onStart until Yes or No is chosen.
             if(launchCount == 0) {
@@ -722,8 +722,8 @@ public class HomeActivity extends AppCompatActivity
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).edit();
-                                    editor.putBoolean("rated", true);
+                                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, MODE_PRIVATE).edit();
+                                    editor.putBoolean(Prefs.PREF_NAME_RATED, true);
                                     // commit writes synchronously, so the flag is stored before
                                     // the store opens.
                                     editor.commit();
@@ -738,9 +738,9 @@ public class HomeActivity extends AppCompatActivity
                                     // The key already holds 0 here, written before the dialog
                                     // could show, so the default is not used and the stored value
                                     // becomes 1.
-                                    int launchCount = getSharedPreferences("common", MODE_PRIVATE).getInt("ask_rate_launch_count", 0) + 1;
-                                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).edit();
-                                    editor.putInt("ask_rate_launch_count", launchCount);
+                                    int launchCount = getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, MODE_PRIVATE).getInt(Prefs.PREF_NAME_ASK_RATE_LAUNCH_COUNT, 0) + 1;
+                                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, MODE_PRIVATE).edit();
+                                    editor.putInt(Prefs.PREF_NAME_ASK_RATE_LAUNCH_COUNT, launchCount);
                                     editor.commit();
                                 }
                             })
@@ -753,8 +753,8 @@ public class HomeActivity extends AppCompatActivity
                 launchCount++;
                 if(launchCount >= RATE_POPUP_LAUNCH_COUNT)
                     launchCount = 0;
-                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("common", MODE_PRIVATE).edit();
-                editor.putInt("ask_rate_launch_count", launchCount);
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, MODE_PRIVATE).edit();
+                editor.putInt(Prefs.PREF_NAME_ASK_RATE_LAUNCH_COUNT, launchCount);
                 editor.commit();
             }
         }

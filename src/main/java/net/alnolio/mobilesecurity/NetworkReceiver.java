@@ -35,7 +35,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 context.startService(new android.content.Intent(context, FCMService.class));
 
                 Intent i = new Intent();
-                i.putExtra("action", "updateDB");
+                i.putExtra(ScanService.mJobIntentExtraKeyAction, ScanService.mJobIntentExtraParamActionUpdateDB);
                 JobIntentService.enqueueWork(context, ScanService.class, ScanService.JOB_ID, i);
 
                 // Check the Wi-Fi security only when it has just been connected

@@ -85,8 +85,7 @@ public class Prefs {
 
     public static ScanResult readScanResults() {
         Application app = Application.getInstance();
-        // "common" is the same file as PREF_GROUP_NAME_COMMON.
-        SharedPreferences prefs = app.getSharedPreferences("common", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences(PREF_GROUP_NAME_COMMON, Activity.MODE_PRIVATE);
         String str = prefs.getString(PREF_NAME_LATEST_SCAN_RESULTS, null);
         ScanResult result = string2ScanResult(str);
         if(result == null)
@@ -96,7 +95,7 @@ public class Prefs {
 
     public static void saveScanResults(ScanResult scanResult) {
         Application app = Application.getInstance();
-        SharedPreferences prefs = app.getSharedPreferences("common", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = app.getSharedPreferences(PREF_GROUP_NAME_COMMON, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREF_NAME_LATEST_SCAN_RESULTS, scanResult2String(scanResult));
         // commit() blocks until the result is written.

@@ -83,17 +83,17 @@ public class ScanActivity extends AppCompatActivity {
         // Each action must match the string the service broadcasts exactly. An action left out
         // here is never delivered. Actions with no branch in onReceive are received and ignored.
         mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("SCAN_SERVICE.DATABASE_UPDATE_STARTED");
-        mIntentFilter.addAction("SCAN_SERVICE.DATABASE_UPDATE_FINISHED");
-        mIntentFilter.addAction("SCAN_SERVICE.SCAN_STARTED");
-        mIntentFilter.addAction("SCAN_SERVICE.SCAN_CANCELED");
-        mIntentFilter.addAction("SCAN_SERVICE.SCAN_FINISHED");
-        mIntentFilter.addAction("SCAN_SERVICE.SCAN_PROGRESS");
-        mIntentFilter.addAction("SCAN_SERVICE.SCAN_APP");
-        mIntentFilter.addAction("SCAN_SERVICE.SCAN_APP_INTERNAL");
-        mIntentFilter.addAction("SCAN_SERVICE.THREAT_DETECTED");
-        mIntentFilter.addAction("SCAN_SERVICE.STATE_CHANGED");
-        mIntentFilter.addAction("SCAN_SERVICE.SCAN_FILE");
+        mIntentFilter.addAction(ScanService.mBroadcastDatabaseUpdateStarted);
+        mIntentFilter.addAction(ScanService.mBroadcastDatabaseUpdateFinished);
+        mIntentFilter.addAction(ScanService.mBroadcastScanStarted);
+        mIntentFilter.addAction(ScanService.mBroadcastScanCanceled);
+        mIntentFilter.addAction(ScanService.mBroadcastScanFinished);
+        mIntentFilter.addAction(ScanService.mBroadcastScanProgress);
+        mIntentFilter.addAction(ScanService.mBroadcastScanApp);
+        mIntentFilter.addAction(ScanService.mBroadcastScanAppInternal);
+        mIntentFilter.addAction(ScanService.mBroadcastThreatDetected);
+        mIntentFilter.addAction(ScanService.mBroadcastStateChanged);
+        mIntentFilter.addAction(ScanService.mBroadcastScanFile);
 
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         ContextCompat.registerReceiver(this, mReceiver, mIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -144,36 +144,36 @@ public class ScanActivity extends AppCompatActivity {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("SCAN_SERVICE.STATE_CHANGED")) {
+            if (intent.getAction().equals(ScanService.mBroadcastStateChanged)) {
                 // The service must send a non-null "state", because switching on a null enum
                 // throws.
-                ScanService.State state = (ScanService.State)intent.getSerializableExtra("state");
+                ScanService.State state = (ScanService.State)intent.getSerializableExtra(ScanService.mJobIntentExtraKeyState);
                 updateState(state);
-            } else if (intent.getAction().equals("SCAN_SERVICE.SCAN_PROGRESS")) {
+            } else if (intent.getAction().equals(ScanService.mBroadcastScanProgress)) {
                 // Missing extras fall back to 0.
                 int maxProgress = intent.getIntExtra("max", 0);
                 int progress = intent.getIntExtra("progress", 0);
                 mProgressBar.setMax(maxProgress);
                 mProgressBar.setProgress(progress);
-            } else if (intent.getAction().equals("SCAN_SERVICE.SCAN_APP")) {
+            } else if (intent.getAction().equals(ScanService.mBroadcastScanApp)) {
                 String appName = intent.getStringExtra("appName");
                 mTextViewAppName.setText(appName);
                 updateState(ScanService.State.ScanningApp);
-            } else if (intent.getAction().equals("SCAN_SERVICE.SCAN_APP_INTERNAL")) {
+            } else if (intent.getAction().equals(ScanService.mBroadcastScanAppInternal)) {
                 // The name of a file inside the app being scanned goes under the app name. The
                 // state stays ScanningApp.
                 String appName = intent.getStringExtra("filename");
                 mTextViewFileName.setText(appName);
                 updateState(ScanService.State.ScanningApp);
-            } else if (intent.getAction().equals("SCAN_SERVICE.SCAN_FILE")) {
+            } else if (intent.getAction().equals(ScanService.mBroadcastScanFile)) {
                 String filename = intent.getStringExtra("filename");
                 // File scans reuse the app-name line to show the current filename.
                 mTextViewAppName.setText(filename);
                 updateState(ScanService.State.ScanningFiles);
-            } else if (intent.getAction().equals("SCAN_SERVICE.THREAT_DETECTED")) {
+            } else if (intent.getAction().equals(ScanService.mBroadcastThreatDetected)) {
                 mThreatCount = intent.getIntExtra("count", 0);
                 mTextThreatStatus.setText(context.getResources().getString(R.string.service_scan_status_issues_count, mThreatCount));
-            } else if (intent.getAction().equals("SCAN_SERVICE.SCAN_FINISHED")) {
+            } else if (intent.getAction().equals(ScanService.mBroadcastScanFinished)) {
                 // Kept so onResume can replay the hand-off if this screen was not visible when the
                 // broadcast arrived.
                 mScanFinished = true;

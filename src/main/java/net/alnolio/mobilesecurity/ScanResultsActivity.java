@@ -92,7 +92,7 @@ public class ScanResultsActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intentScan = new Intent();
-                intentScan.putExtra("action", "scanAll");
+                intentScan.putExtra(ScanService.mJobIntentExtraKeyAction, ScanService.mJobIntentExtraParamActionScanAll);
                 // JobIntentService requires the same job id on every enqueueWork call for a given
                 // service.
                 JobIntentService.enqueueWork(mActivity, ScanService.class, ScanService.JOB_ID, intentScan);
@@ -243,7 +243,7 @@ public class ScanResultsActivity extends AppCompatActivity {
                     intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
                 } else if (infectedApp.setting.equals(Settings.Global.DATA_ROAMING)) {
                     intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
-                } else if (infectedApp.setting.equals("ROOT_ENABLED")) {
+                } else if (infectedApp.setting.equals(Utils.ROOT_ENABLED)) {
 
                 }
 

@@ -278,7 +278,7 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
         // replaced by a results intent with the same request code 0. FLAG_CANCEL_CURRENT drops the
         // earlier PendingIntent so that the new "results" extra is delivered.
         PendingIntent pendingIntent = PendingIntent.getActivity (this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotification = new NotificationCompat.Builder(this, "BACKGROUND_NOTIFICATION_CHANNEL")
+        mNotification = new NotificationCompat.Builder(this, Utils.BACKGROUND_NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_scan_notification)
                 .setOnlyAlertOnce(true)
                 .setDefaults(0)
@@ -329,20 +329,20 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
 
         // The lifetime counters also grow on cancelled scans. Only the latest-scan date and
         // results require the scan to run to the end.
-        long threatDetectedCount = getApplicationContext().getSharedPreferences("common", Context.MODE_PRIVATE).getLong("threat_detected_count", 0);
-        long filesScannedCount = getApplicationContext().getSharedPreferences("common", Context.MODE_PRIVATE).getLong("files_scanned_count", 0);
+        long threatDetectedCount = getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, Context.MODE_PRIVATE).getLong(Prefs.PREF_NAME_THREAT_DETECTED_COUNT, 0);
+        long filesScannedCount = getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, Context.MODE_PRIVATE).getLong(Prefs.PREF_NAME_FILES_SCANNED_COUNT, 0);
 
-        SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, Context.MODE_PRIVATE).edit();
 
         // save date and results for latest scan only if full scan
         if (!scanCanceled) {
-            prefsEditor.putLong("latest_scan_date", scanStarted.getTime());
-            prefsEditor.putString("latest_scan_results", Prefs.scanResult2String(scanResults));
+            prefsEditor.putLong(Prefs.PREF_NAME_LATEST_SCAN_TIMESTAMP, scanStarted.getTime());
+            prefsEditor.putString(Prefs.PREF_NAME_LATEST_SCAN_RESULTS, Prefs.scanResult2String(scanResults));
         }
         threatDetectedCount += scanResults.detectedThreats.size();
         filesScannedCount += scanResults.filesScannedCount;
-        prefsEditor.putLong("threat_detected_count", threatDetectedCount);
-        prefsEditor.putLong("files_scanned_count", filesScannedCount);
+        prefsEditor.putLong(Prefs.PREF_NAME_THREAT_DETECTED_COUNT, threatDetectedCount);
+        prefsEditor.putLong(Prefs.PREF_NAME_FILES_SCANNED_COUNT, filesScannedCount);
         // commit writes synchronously, so the values are stored before the finished broadcast goes
         // out.
         prefsEditor.commit();
@@ -498,7 +498,7 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
         if (Utils.isPhoneRooted()) {
             ScanResult.ThreatSetting threatSetting = new ScanResult.ThreatSetting();
             // A label stored in the setting field, not a Settings.Global key.
-            threatSetting.setting = "ROOT_ENABLED";
+            threatSetting.setting = Utils.ROOT_ENABLED;
             senderScanResults.detectedThreats.add (threatSetting);
         }
     }

@@ -34,7 +34,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         public void onFinish() {
 
-            boolean firstStart = getApplicationContext().getSharedPreferences("common", Context.MODE_PRIVATE).getBoolean("first_start", true);
+            boolean firstStart = getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, Context.MODE_PRIVATE).getBoolean(Prefs.PREF_NAME_FIRST_START, true);
             if (firstStart) {
                 mTextPolicy.setVisibility(View.VISIBLE);
                 mStartButton.setVisibility(View.VISIBLE);
@@ -95,8 +95,8 @@ public class SplashActivity extends AppCompatActivity {
      * commit stores the flag synchronously before startup continues and this activity finishes.
      */
     void launchHome () {
-        SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit();
-        prefsEditor.putBoolean("first_start", false);
+        SharedPreferences.Editor prefsEditor = getApplicationContext().getSharedPreferences(Prefs.PREF_GROUP_NAME_COMMON, Context.MODE_PRIVATE).edit();
+        prefsEditor.putBoolean(Prefs.PREF_NAME_FIRST_START, false);
         prefsEditor.commit();
 
         Application.startupForegroundStep(mActivity);

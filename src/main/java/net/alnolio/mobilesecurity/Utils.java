@@ -500,7 +500,7 @@ public class Utils {
         Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmIntent.putExtra("action", "scan");
+        alarmIntent.putExtra(AlarmReceiver.EXTRA_ACTION, AlarmReceiver.EXTRA_ACTION_SCAN);
         PendingIntent alarmSender = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 
         // First run at midnight of the next day
