@@ -80,8 +80,8 @@ public class Database {
     }
 
     public boolean loadBinary(String path) {
-        File debugFile = new File(path);
-        try (FileInputStream in = new FileInputStream(debugFile)) {
+        File file = new File(path);
+        try (FileInputStream in = new FileInputStream(file)) {
             BufferedInputStream bf = new BufferedInputStream(in, 65536);
             DataInputStream data = new DataInputStream(bf);
 

@@ -605,17 +605,17 @@ public class HomeActivity extends AppCompatActivity
         Service WifiService;
 
         {
-            Service appLocker = new Service();
-            appLocker.mTitle = getResources().getString(R.string.service_scan_title);
-            appLocker.mStatus = getResources().getString(R.string.service_scan_status_no_threat);
-            appLocker.mButtonText = getResources().getString(R.string.service_scan_action_scan);
-            appLocker.iIconId = R.drawable.ok;
-            appLocker.mButtonListener = new View.OnClickListener() {
+            Service scanService = new Service();
+            scanService.mTitle = getResources().getString(R.string.service_scan_title);
+            scanService.mStatus = getResources().getString(R.string.service_scan_status_no_threat);
+            scanService.mButtonText = getResources().getString(R.string.service_scan_action_scan);
+            scanService.iIconId = R.drawable.ok;
+            scanService.mButtonListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     launchScan();
                 }
             };
-            Services.add(appLocker);
+            Services.add(scanService);
         }
 
         {
@@ -662,17 +662,17 @@ public class HomeActivity extends AppCompatActivity
         }
 
         {
-            Service appLocker = new Service();
-            appLocker.mTitle = getResources().getString(R.string.service_cleaner_title);
-            appLocker.mStatus = getResources().getString(R.string.service_status_enabled);
-            appLocker.mButtonText = getResources().getString(R.string.service_cleaner_action_clean);
-            appLocker.iIconId = R.drawable.ok;
-            appLocker.mButtonListener = new View.OnClickListener() {
+            Service cleanerService = new Service();
+            cleanerService.mTitle = getResources().getString(R.string.service_cleaner_title);
+            cleanerService.mStatus = getResources().getString(R.string.service_status_enabled);
+            cleanerService.mButtonText = getResources().getString(R.string.service_cleaner_action_clean);
+            cleanerService.iIconId = R.drawable.ok;
+            cleanerService.mButtonListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     launchCleaner();
                 }
             };
-            Services.add(appLocker);
+            Services.add(cleanerService);
         }
 
         {

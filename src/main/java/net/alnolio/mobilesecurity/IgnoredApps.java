@@ -41,14 +41,14 @@ public class IgnoredApps {
         // error ends loading silently and keeps whatever was read so far.
         mIgnoredPackageNames.clear();
         File file = new File(context.getFilesDir() + "/" + Filename);
-        try (FileInputStream inputStreamReader = new FileInputStream(file)) {
-            BufferedInputStream bis = new BufferedInputStream(inputStreamReader, 64 * 1024);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            BufferedInputStream bis = new BufferedInputStream(inputStream, 64 * 1024);
             DataInputStream dis = new DataInputStream(bis);
             // Records are read until the stream reports nothing left, since the file holds no
             // count.
             while (bis.available() > 0) {
-                String longUTF = dis.readUTF();
-                mIgnoredPackageNames.add(longUTF);
+                String packageName = dis.readUTF();
+                mIgnoredPackageNames.add(packageName);
             }
             dis.close();
         }
@@ -64,12 +64,12 @@ public class IgnoredApps {
     public void save(Context context){
         try {
             File file = new File(context.getFilesDir()+"/"+Filename);
-            FileOutputStream inputStreamReader = new FileOutputStream(file);
-            BufferedOutputStream buff = new BufferedOutputStream(inputStreamReader, 64*1024);
-            DataOutputStream dis = new DataOutputStream(buff);
+            FileOutputStream outputStream = new FileOutputStream(file);
+            BufferedOutputStream buff = new BufferedOutputStream(outputStream, 64*1024);
+            DataOutputStream dos = new DataOutputStream(buff);
             for(String item: mIgnoredPackageNames)
-                dis.writeUTF(item);
-            dis.close();
+                dos.writeUTF(item);
+            dos.close();
         }
         catch(IOException e){
         }

@@ -162,8 +162,8 @@ public class ScanActivity extends AppCompatActivity {
             } else if (intent.getAction().equals(ScanService.mBroadcastScanAppInternal)) {
                 // The name of a file inside the app being scanned goes under the app name. The
                 // state stays ScanningApp.
-                String appName = intent.getStringExtra("filename");
-                mTextViewFileName.setText(appName);
+                String filename = intent.getStringExtra("filename");
+                mTextViewFileName.setText(filename);
                 updateState(ScanService.State.ScanningApp);
             } else if (intent.getAction().equals(ScanService.mBroadcastScanFile)) {
                 String filename = intent.getStringExtra("filename");

@@ -45,13 +45,13 @@ public class ScanResultsActivity extends AppCompatActivity {
 
     boolean mResolveAll = false;
 
-    static public void showReport(Context context, ScanResult results, boolean forNot) {
+    static public void showReport(Context context, ScanResult results, boolean newTask) {
         Intent intent = new Intent(context, ScanResultsActivity.class);
-        // The results travel as a Serializable extra. Without forNot, the context must be an
+        // The results travel as a Serializable extra. Without newTask, the context must be an
         // activity, since only an activity starts another in its own task.
         intent.putExtra("results", results);
 
-        if (forNot) {
+        if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
@@ -235,15 +235,15 @@ public class ScanResultsActivity extends AppCompatActivity {
                 }
             } else if (threat instanceof ScanResult.ThreatSetting) {
                 Intent intent = null;
-                ScanResult.ThreatSetting infectedApp = (ScanResult.ThreatSetting) threat;
+                ScanResult.ThreatSetting threatSetting = (ScanResult.ThreatSetting) threat;
 
                 // Only ADB and data roaming open a settings screen. Any other setting opens
                 // nothing and stays listed.
-                if (infectedApp.setting.equals(Settings.Global.ADB_ENABLED)) {
+                if (threatSetting.setting.equals(Settings.Global.ADB_ENABLED)) {
                     intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
-                } else if (infectedApp.setting.equals(Settings.Global.DATA_ROAMING)) {
+                } else if (threatSetting.setting.equals(Settings.Global.DATA_ROAMING)) {
                     intent = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
-                } else if (infectedApp.setting.equals(Utils.ROOT_ENABLED)) {
+                } else if (threatSetting.setting.equals(Utils.ROOT_ENABLED)) {
 
                 }
 

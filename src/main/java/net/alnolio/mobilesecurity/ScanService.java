@@ -446,25 +446,25 @@ public class ScanService extends JobIntentService implements Scanner.IListener {
             if (PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).getBoolean("scan_permissions", false) &&
                     !threatDetected && !system && !trusted && packageInfo.requestedPermissions != null && packageInfo.requestedPermissionsFlags != null) {
                 for (int j = 0; j < packageInfo.requestedPermissions.length; j++) {
-                    String weapon = packageInfo.requestedPermissions[j];
-                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_cost_money).contains(weapon)) {
-                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanCostMoney, weapon);
+                    String permission = packageInfo.requestedPermissions[j];
+                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_cost_money).contains(permission)) {
+                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanCostMoney, permission);
                         threatDetected = true;
                     }
-                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_see_personal_info).contains(weapon)) {
-                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanSeePersonalInfo, weapon);
+                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_see_personal_info).contains(permission)) {
+                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanSeePersonalInfo, permission);
                         threatDetected = true;
                     }
-                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_impact_battery).contains(weapon)) {
-                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanImpactBattery, weapon);
+                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_impact_battery).contains(permission)) {
+                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanImpactBattery, permission);
                         threatDetected = true;
                     }
-                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_change_system).contains(weapon)) {
-                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanChangeSystemSettings, weapon);
+                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_change_system).contains(permission)) {
+                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanChangeSystemSettings, permission);
                         threatDetected = true;
                     }
-                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_see_location_info).contains(weapon)) {
-                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanSeeLocation, weapon);
+                    if ((packageInfo.requestedPermissionsFlags[j] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0 && Arrays.asList(can_see_location_info).contains(permission)) {
+                        notifyAppPermissionDangerous(packageInfo, senderScanResults, ScanResult.PermissionType.CanSeeLocation, permission);
                         threatDetected = true;
                     }
                 }

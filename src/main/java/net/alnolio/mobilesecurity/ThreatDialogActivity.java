@@ -56,19 +56,19 @@ public class ThreatDialogActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		WindowManager.LayoutParams WMLP = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 
 				0, 
 				PixelFormat.TRANSLUCENT);
-		WMLP.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-		WMLP.x = 0; 
-		WMLP.y = 0; 
+		layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+		layoutParams.x = 0; 
+		layoutParams.y = 0; 
 
 		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
 		View view = inflater.inflate(R.layout.activity_threat_dialog, null);
-		setContentView(view, WMLP);
+		setContentView(view, layoutParams);
 				
 		mTextViewTitle = (TextView)findViewById(R.id.textViewThreatType);
 		mTextViewDescription = (TextView)findViewById(R.id.textViewThreatDesc);

@@ -47,12 +47,12 @@ public class UpdateDatabaseTask extends AsyncTask<String, Integer, String> {
         if (now.getTime() - application.getScanner().getDatabaseTimestamp() >= UpdateInterval) {
         	// Download manifest.
         	DownloadTask task = new DownloadTask(context);
-        	File file1 = new File(context.getFilesDir(), "manifest.json");
-        	File file2 = new File(context.getFilesDir(), "file.compressed");
-        	File file3 = new File(context.getFilesDir(), "file");
+        	File manifestFile = new File(context.getFilesDir(), "manifest.json");
+        	File compressedFile = new File(context.getFilesDir(), "file.compressed");
+        	File uncompressedFile = new File(context.getFilesDir(), "file");
         	
-        	task.doInBackground("https://updates.example/manifest.json", file1.getAbsolutePath());
-        	Update update = parseManifest(file1.getAbsolutePath());
+        	task.doInBackground("https://updates.example/manifest.json", manifestFile.getAbsolutePath());
+        	Update update = parseManifest(manifestFile.getAbsolutePath());
         	
         	// Download files and unzip them.
         	if (update != null && update.timestamp > application.getScanner().getDatabaseTimestamp() &&
@@ -65,13 +65,13 @@ public class UpdateDatabaseTask extends AsyncTask<String, Integer, String> {
         				continue;
         			}
         			
-                	task.doInBackground(file.fileURL, file2.getAbsolutePath());
-                	byte[] localFileHash = Utils.getHash(file2.getAbsolutePath(), "MD5");
+                	task.doInBackground(file.fileURL, compressedFile.getAbsolutePath());
+                	byte[] localFileHash = Utils.getHash(compressedFile.getAbsolutePath(), "MD5");
                 	String fileHash = Utils.hashToString(localFileHash);
                 	
                 	if (fileHash.equals(file.md5)) {
-                		if (unzip(file2.getAbsolutePath(), file3.getAbsolutePath())) {
-	                		if (!Utils.copyFile(file3, destination)) {
+                		if (unzip(compressedFile.getAbsolutePath(), uncompressedFile.getAbsolutePath())) {
+	                		if (!Utils.copyFile(uncompressedFile, destination)) {
 	                			updated = false;
 	                		}
                 		} else {
@@ -91,9 +91,9 @@ public class UpdateDatabaseTask extends AsyncTask<String, Integer, String> {
         		}
         	}
         	
-        	file1.delete();
-        	file2.delete();
-        	file3.delete();
+        	manifestFile.delete();
+        	compressedFile.delete();
+        	uncompressedFile.delete();
         	System.gc();
         }
         
@@ -147,9 +147,9 @@ public class UpdateDatabaseTask extends AsyncTask<String, Integer, String> {
     }
     
 	// Unzip a file using deflate algorithm.
-	private boolean unzip(String filePath1, String filePath2) {
-		try (FileInputStream fin = new FileInputStream(new File(filePath1));
-		     FileOutputStream fout = new FileOutputStream(new File(filePath2))) {
+	private boolean unzip(String sourcePath, String destinationPath) {
+		try (FileInputStream fin = new FileInputStream(new File(sourcePath));
+		     FileOutputStream fout = new FileOutputStream(new File(destinationPath))) {
 		    CompressorInputStream input = new DeflateCompressorInputStream(fin);
 		    byte[] buffer = new byte[1024 * 64];
 		    int length;
