@@ -265,12 +265,9 @@ public class HomeActivity extends AppCompatActivity
     public void onStart() {
         super.onStart();
 
-        Application application = (Application)getApplication();
-        Date logstamp = new Date(application.getScanner().getDatabaseTimestamp());
         // Uses the device's default pattern and locale. The same formatter formats both the scan
         // date and the database date below.
         SimpleDateFormat formatter =  new SimpleDateFormat();
-        formatter.format(logstamp);
 
         Application app = (Application)getApplication();
         mLastScanResults = Prefs.readScanResults();

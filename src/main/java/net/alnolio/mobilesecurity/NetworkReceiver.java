@@ -32,7 +32,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         NetworkInfo netInfo = conn.getActiveNetworkInfo();
         if(netInfo != null) {
             if(netInfo.isConnected()) {
-                context.startService(new android.content.Intent(context, FCMService.class));
+                context.startService(new Intent(context, FCMService.class));
 
                 Intent i = new Intent();
                 i.putExtra(ScanService.mJobIntentExtraKeyAction, ScanService.mJobIntentExtraParamActionUpdateDB);

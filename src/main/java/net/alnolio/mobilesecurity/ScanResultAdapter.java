@@ -97,13 +97,9 @@ public class ScanResultAdapter extends ArrayAdapter<ScanResult.Threat> {
 
                 additionalInfo = infectedApp.malwareName;
             } else if (threat instanceof ScanResult.ThreatAppPermission) {
-                ScanResult.ThreatAppPermission unknownSourcesApp = (ScanResult.ThreatAppPermission) threat;
-
                 // Opaque red in ARGB.
                 priorityView.setBackgroundColor(0xffff0000);
             } else if (threat instanceof ScanResult.ThreatAppUnknownSource) {
-                ScanResult.ThreatAppUnknownSource unknownSourcesApp = (ScanResult.ThreatAppUnknownSource) threat;
-
                 // Opaque orange in ARGB.
                 priorityView.setBackgroundColor(0xffff9f00);
             }

@@ -66,7 +66,7 @@ public class ThreatDialogActivity extends Activity {
 		layoutParams.x = 0; 
 		layoutParams.y = 0; 
 
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		View view = inflater.inflate(R.layout.activity_threat_dialog, null);
 		setContentView(view, layoutParams);
 				

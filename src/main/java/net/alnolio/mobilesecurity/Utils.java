@@ -101,8 +101,6 @@ public class Utils {
      * read returns 0 or -1.
      */
     public static byte[] getHash(String path, String algo) {
-        String result = new String();
-
         try (FileInputStream fis = new FileInputStream(path)) {
             MessageDigest md = MessageDigest.getInstance(algo);
             byte[] dataBytes = new byte[8192];
